@@ -1,0 +1,7 @@
+package com.bradato.securityad.api;
+
+public interface LdapConstants extends DirectoryConstants {
+
+    public static final String BRADATO_PRINCIPAL_MEMBERS_ATTRIBUTE = "bradatoPrincipalMemmbers";
+
+}

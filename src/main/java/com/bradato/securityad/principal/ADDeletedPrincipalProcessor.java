@@ -1,0 +1,93 @@
+package com.bradato.securityad.principal;
+
+import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.ingest.DocumentMode;
+import com.bradato.sdk.security.BradatoPrincipal;
+import com.bradato.securityad.AbstractDirectoryConfig;
+
+import java.io.IOException;
+
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.SearchResult;
+import javax.naming.ldap.BasicControl;
+import javax.naming.ldap.Control;
+import javax.naming.ldap.PagedResultsControl;
+
+/**
+ * This class handles fetching deleted user or group information 
+ * from AD. 
+ */
+public class ADDeletedPrincipalProcessor extends ADUserProcessor {
+
+    private BradatoPrincipal.PrincipalType principalType;
+    
+    public ADDeletedPrincipalProcessor(AbstractDirectoryConfig cfg,
+                                       ProcessedPrincipalListener listener,
+                                       boolean feedImmediately, 
+                                       BradatoPrincipal.PrincipalType principalType) {
+        super(cfg, listener, feedImmediately, null);
+        this.principalType = principalType;
+    }
+
+    @Override
+    protected String[] getReturnedAttrs() {
+        return new String[]{"isDeleted",  cfg.getSchema().getUsernameAddr(), cfg.getSchema().getSidAddr()};
+    }
+
+    @Override
+    public void processResults(NamingEnumeration<SearchResult> results) throws NamingException, BradatoException {
+        if (feedImmediately) {
+            while (results.hasMoreElements()) {
+                SearchResult sr = results.next();
+                Attribute isDeletedAttr = DirectoryUtils.getAttribute(sr.getAttributes(), sr, "isDeleted", true);
+                if (isDeletedAttr != null && isDeletedAttr.size() > 0) {
+                    String isDeleted = String.valueOf(isDeletedAttr.get());
+                    log.trace("isDeleted=" + isDeleted + " for " + sr, new Object[0]);
+                    if ("true".equalsIgnoreCase(isDeleted)) {
+                        processedCount++;
+                        BradatoPrincipal principal = createPrincipal(sr.getAttributes(), sr, cfg.getSchema().getUsernameAddr(), false, false, 
+                                                                     BradatoPrincipal.PrincipalType.USER);
+                        if (principal != null) {
+                            listener.notifyPrincipalProcessed(principal, DocumentMode.DELETE);
+                        }
+                    }
+                }
+            }
+        } else {
+            log.info("Note: only feedImmediately=true is supported for deleted principals!", new Object[0]);
+        }
+        if (principalType == BradatoPrincipal.PrincipalType.GROUP) {
+            log.debug("Processed " + processedCount + " deleted groups.", new Object[0]);
+        } else {
+            log.debug("Processed " + processedCount + " deleted users.", new Object[0]);
+        }
+    }
+    
+    @Override
+    public Control[] getRequestControls() throws IOException {
+        // Show-deleted control: includes deleted objects in the search result
+        BasicControl bc = new BasicControl("1.2.840.113556.1.4.417", true, new byte[0]);
+        Control[] ctrls = new Control[] {new PagedResultsControl(cfg.getPagingSize(), false), bc};
+        return ctrls;
+    }
+
+    @Override
+    public Control[] getRequestControls(byte[] cookie) throws IOException {
+        BasicControl bc = new BasicControl("1.2.840.113556.1.4.417", true, new byte[0]);
+        Control[] ctrls = new Control[] {new PagedResultsControl(cfg.getPagingSize(), cookie, true), bc};
+        return ctrls;
+    }
+
+    public String getSearchFilter() throws NamingException {
+        return DirectoryUtils.getANDFilter(
+                DirectoryUtils.getObjectClassFilter(getPrincipalObjectClass()),
+                DirectoryUtils.getVersionedSearchFilter(listener.getLastCrawledUsn()));
+    }
+
+    private String getPrincipalObjectClass() {
+        return principalType == BradatoPrincipal.PrincipalType.GROUP ?
+                cfg.getSchema().getGroupObjectClass() : cfg.getSchema().getUserObjectClass();
+    }
+}

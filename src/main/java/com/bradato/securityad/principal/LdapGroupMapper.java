@@ -1,0 +1,67 @@
+package com.bradato.securityad.principal;
+
+import com.bradato.sdk.security.BradatoPrincipal;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * This class contains all of the info needed to add group membership on all users
+ */
+public class LdapGroupMapper implements  PrincipalMapper{
+    
+    private Map<String, Set<BradatoPrincipal>> memeberDNToGroupMemeshipMap;
+    private Map<String, BradatoPrincipal>      dnToGroupMap;
+    
+    /**
+     * Not supported for LDAP; always throws.
+     */
+    @Override
+    public Map<String, String> getMap() {
+        throw new RuntimeException("Not supported by Ldap");
+    }
+    
+    public LdapGroupMapper(Set<BradatoPrincipal> groups){
+        createMaps(groups);
+    }
+    
+    /**
+     * Read only, used when doing the merge.
+     * @return Map<String, Set<BradatoPrincipal>>
+     */
+    public Map<String, Set<BradatoPrincipal>> getMemeberDNToGroupMemeshipMap() {
+        return memeberDNToGroupMemeshipMap;
+    }
+
+    public Map<String, BradatoPrincipal> getDnToGroupMap() {
+        return dnToGroupMap;
+    }
+
+    private void createMaps(Set<BradatoPrincipal> groups) {
+        memeberDNToGroupMemeshipMap = new HashMap<String, Set<BradatoPrincipal>>();
+        dnToGroupMap = new HashMap<String, BradatoPrincipal>();
+        
+        // making these maps pulls all the data out of the groups.
+        for(BradatoPrincipal p : groups){
+            dnToGroupMap.put((String)p.getProperty("distinguishedName"), p);            
+            
+            String[] members = (String[])p.getProperty("bradatoPrincipalMemmbers");
+            p.setProperty("bradatoPrincipalMemmbers", null);
+         
+            if(members != null){
+                for(String member : members){
+                    Set<BradatoPrincipal> memberGroups = memeberDNToGroupMemeshipMap.get(member);
+                    if(memberGroups == null){
+                        memberGroups = new HashSet<BradatoPrincipal>();
+                        memeberDNToGroupMemeshipMap.put(member, memberGroups);    
+                    }
+                    memberGroups.add(p);    
+                }
+            }
+        }
+  
+    }
+
+}
