@@ -173,7 +173,7 @@ public abstract class AbstractActiveDirectoryScanner extends AbstractDirectorySc
 
     @Override
     protected AbstractDirectoryPrincipalProcessor createDeletedPrincipalProcessor(AbstractDirectoryConfig cfg, ProcessedPrincipalListener listener, boolean feedImmediately, BradatoPrincipal.PrincipalType principalType) {
-        return new ADDeletedPrincipalProcessor(cfg, this, feedImmediately, BradatoPrincipal.PrincipalType.USER);
+        return new ADDeletedPrincipalProcessor(cfg, this, feedImmediately, principalType);
     }
 
 

@@ -99,7 +99,7 @@ public class ADUserProcessor extends AbstractUserProcessor {
             while (e.hasMore()) {
                 groupNames.add(String.valueOf(e.next()));
             }
-            DirectoryUtils.addGroups(groupNames, cfg.getRealmId(), principal);
         } 
+        DirectoryUtils.addGroups(groupNames, cfg.getRealmId(), principal);
     }
 }

@@ -1,0 +1,6 @@
+/* Stand-in of the Bradato platform (its SDK and connector framework), which cannot be had here: only what this module calls. */
+package com.bradato.sdk.error;
+
+public enum KernelError implements ErrorCode {
+    DESERIALIZATION_ERROR
+}
