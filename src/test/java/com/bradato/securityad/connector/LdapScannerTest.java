@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.bradato.connector.Runner;
 import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.error.ErrorCode;
 import com.bradato.sdk.error.SecurityError;
 import com.bradato.sdk.security.BradatoPrincipal;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -137,7 +138,7 @@ public class LdapScannerTest {
         assertFails(viaProperties("bindPassword", "wrong"), SecurityError.USER_DIRECTORY_ERROR, "password was incorrect");
     }
 
-    static void assertFails(Properties props, SecurityError code, String message) throws Exception {
+    static void assertFails(Properties props, ErrorCode code, String message) throws Exception {
         try {
             scan(props);
             fail("expected " + code);
