@@ -1,15 +1,12 @@
 package com.bradato.securityad.connector;
 
+import static com.bradato.securityad.connector.ScannerRuns.assertFails;
 import static com.bradato.securityad.connector.ScannerRuns.memberships;
 import static com.bradato.securityad.connector.ScannerRuns.props;
 import static com.bradato.securityad.connector.ScannerRuns.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
-import com.bradato.connector.Runner;
-import com.bradato.sdk.BradatoException;
-import com.bradato.sdk.error.ErrorCode;
 import com.bradato.sdk.error.SecurityError;
 import com.bradato.sdk.security.BradatoPrincipal;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
@@ -136,15 +133,5 @@ public class LdapScannerTest {
         noBase.remove("userSearchBase");
         assertFails(noBase, SecurityError.CONFIGURATION_ERROR, "search base parameter value was null or empty");
         assertFails(viaProperties("bindPassword", "wrong"), SecurityError.USER_DIRECTORY_ERROR, "password was incorrect");
-    }
-
-    static void assertFails(Properties props, ErrorCode code, String message) throws Exception {
-        try {
-            scan(props);
-            fail("expected " + code);
-        } catch (BradatoException e) {
-            assertEquals(code, e.getErrorCode());
-            assertTrue(Runner.describe(e), Runner.describe(e).contains(message));
-        }
     }
 }

@@ -1,7 +1,13 @@
 package com.bradato.securityad.connector;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
 import com.bradato.connector.Runner;
 import com.bradato.connector.UserDirectoryScanner;
+import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.error.ErrorCode;
 import com.bradato.sdk.security.BradatoGroupMembership;
 import com.bradato.sdk.security.BradatoPrincipal;
 
@@ -47,5 +53,18 @@ final class ScannerRuns {
             result.put(p.getPrincipalName() + "=" + p.getPrincipalId(), groups);
         }
         return result;
+    }
+
+    /**
+     * Assert that building and starting the component ends in the error code, with the message in its chain.
+     */
+    static void assertFails(Properties props, ErrorCode code, String message) throws Exception {
+        try {
+            scan(props);
+            fail("expected " + code);
+        } catch (BradatoException e) {
+            assertEquals(code, e.getErrorCode());
+            assertTrue(Runner.describe(e), Runner.describe(e).contains(message));
+        }
     }
 }

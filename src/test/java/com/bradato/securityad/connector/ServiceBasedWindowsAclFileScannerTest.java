@@ -1,6 +1,6 @@
 package com.bradato.securityad.connector;
 
-import static com.bradato.securityad.connector.LdapScannerTest.assertFails;
+import static com.bradato.securityad.connector.ScannerRuns.assertFails;
 import static com.bradato.securityad.connector.ScannerRuns.props;
 import static com.bradato.securityad.connector.ScannerRuns.scan;
 import static org.junit.Assert.assertEquals;
