@@ -89,6 +89,7 @@ public abstract class AbstractActiveDirectoryScanner extends AbstractDirectorySc
         LdapContext ctx = null;
         String highestUSN = null;
         Set<BradatoPrincipal> principals;
+        boolean crawled = false;
         try {
             ctx = this.cfg.createContext();
             highestUSN = DirectoryUtils.getHighestCommittedUsn(ctx);
@@ -125,6 +126,7 @@ public abstract class AbstractActiveDirectoryScanner extends AbstractDirectorySc
                 feedPagedDeletedUsers(feedImmediately, ctx);
                 feedPagedDeletedGroups(feedImmediately, ctx);
             }
+            crawled = true;
 
         } catch (BradatoException ex) {
             throw ex;
@@ -142,7 +144,7 @@ public abstract class AbstractActiveDirectoryScanner extends AbstractDirectorySc
             throw new BradatoException(SecurityError.USER_DIRECTORY_ERROR, e, "Unexpected error.");
         } finally {
             try {
-                if (history != null) {
+                if (history != null && crawled) {
                     try {
                         history.recordVisit(cfg.getUrl(), highestUSN);
                     } catch (BradatoException ex) {

@@ -39,7 +39,7 @@ public class ADDeletedPrincipalProcessor extends ADUserProcessor {
     @Override
     public void processResults(NamingEnumeration<SearchResult> results) throws NamingException, BradatoException {
         if (feedImmediately) {
-            while (results.hasMoreElements()) {
+            while (DirectoryUtils.hasMoreResults(results)) {
                 SearchResult sr = results.next();
                 Attribute isDeletedAttr = DirectoryUtils.getAttribute(sr.getAttributes(), sr, "isDeleted", true);
                 if (isDeletedAttr != null && isDeletedAttr.size() > 0) {
@@ -48,7 +48,7 @@ public class ADDeletedPrincipalProcessor extends ADUserProcessor {
                     if ("true".equalsIgnoreCase(isDeleted)) {
                         processedCount++;
                         BradatoPrincipal principal = createPrincipal(sr.getAttributes(), sr, cfg.getSchema().getUsernameAddr(), false, false, 
-                                                                     BradatoPrincipal.PrincipalType.USER);
+                                                                     principalType);
                         if (principal != null) {
                             listener.notifyPrincipalProcessed(principal, DocumentMode.DELETE);
                         }

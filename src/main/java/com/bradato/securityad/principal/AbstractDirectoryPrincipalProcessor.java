@@ -165,6 +165,7 @@ public abstract class AbstractDirectoryPrincipalProcessor {
                 
             } catch (Exception ex) {
                 log.error(SecurityError.USER_DIRECTORY_ERROR, ex, "Error when processing search result '" + sr.getName() + "'.", new Object[0]);
+                principal = null;
             }
         } else {
             log.error(SecurityError.USER_DIRECTORY_ERROR, "Could not get attributes for search result '" + sr.getName() + "'.", new Object[0]);

@@ -34,7 +34,7 @@ public abstract class AbstractGroupProcessor extends AbstractDirectoryPrincipalP
     @Override
     public void processResults(NamingEnumeration<SearchResult> results) throws NamingException {
         // processes groups
-        while (results.hasMoreElements()) {
+        while (DirectoryUtils.hasMoreResults(results)) {
             
             SearchResult sr = results.next();
             BradatoPrincipal principal = createPrincipal(sr.getAttributes(), sr, cfg.getSchema().getGroupDisplayNameAddr(), true, false, BradatoPrincipal.PrincipalType.GROUP);

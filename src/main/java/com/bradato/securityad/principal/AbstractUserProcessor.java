@@ -43,7 +43,7 @@ public abstract class AbstractUserProcessor extends AbstractDirectoryPrincipalPr
     @Override
     public void processResults(NamingEnumeration<SearchResult> results) throws NamingException, BradatoException {
         // process users
-        while (results.hasMoreElements()) {
+        while (DirectoryUtils.hasMoreResults(results)) {
 
             SearchResult sr = results.next();
             BradatoPrincipal principal = createPrincipal(sr.getAttributes(), sr, cfg.getSchema().getUsernameAddr(), true, true, BradatoPrincipal.PrincipalType.USER);

@@ -8,6 +8,8 @@ import com.bradato.sdk.security.BradatoPrincipalKey;
 import com.bradato.util.BradatoLogger;
 import com.bradato.util.StringUtils;
 
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
@@ -15,6 +17,7 @@ import java.util.Map;
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
+import javax.naming.PartialResultException;
 import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.DirContext;
@@ -65,7 +68,7 @@ public class DirectoryUtils {
             StringBuilder sb = new StringBuilder();
             byte[] bytes = ((byte[]) tmp);
             try {
-                return new String(bytes, "UTF-8");
+                return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
             }catch(Exception ex){
                 for (byte b : bytes) {
                     sb.append(String.format("%02X", b));
@@ -175,6 +178,22 @@ public class DirectoryUtils {
         return attr;
     }
     
+    /**
+     * Whether a search has another result. A size or time limit error is thrown, so that a crawl is not taken
+     * as complete; continuation references, which are not followed, end the results of this server.
+     * @param results the search results
+     * @return true if there is another result
+     * @throws NamingException if the directory reports an error
+     */
+    public static boolean hasMoreResults(NamingEnumeration<SearchResult> results) throws NamingException {
+        try {
+            return results.hasMore();
+        } catch (PartialResultException e) {
+            log.debug(e, "Continuation references not followed.");
+            return false;
+        }
+    }
+
     /**
      * Returns a query to search for objects changed since the last crawled USN.
      * @param lastCrawledUsn String

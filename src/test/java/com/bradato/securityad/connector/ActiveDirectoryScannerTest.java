@@ -1,12 +1,18 @@
 package com.bradato.securityad.connector;
 
+import static com.bradato.securityad.connector.ScannerRuns.assertFails;
 import static com.bradato.securityad.connector.ScannerRuns.memberships;
 import static com.bradato.securityad.connector.ScannerRuns.props;
 import static com.bradato.securityad.connector.ScannerRuns.scan;
 import static org.junit.Assert.assertEquals;
 
+import com.bradato.sdk.BradatoException;
+import com.bradato.sdk.error.SecurityError;
+import com.bradato.sdk.ingest.DocumentMode;
+import com.bradato.sdk.security.BradatoPrincipal;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -82,21 +88,43 @@ public class ActiveDirectoryScannerTest {
         assertEquals(expected(), memberships(scanner));
     }
 
+    /**
+     * The scanner, noting the type of each principal that it deletes.
+     */
+    public static class DeletionTypes extends ActiveDirectoryScannerViaProperties {
+        final List<String> deleted = new ArrayList<String>();
+
+        @Override
+        public void notifyPrincipalProcessed(BradatoPrincipal principal, DocumentMode mode) throws BradatoException {
+            if (mode == DocumentMode.DELETE) {
+                deleted.add(principal.getPrincipalType() + ":" + principal.getPrincipalId());
+            }
+            super.notifyPrincipalProcessed(principal, mode);
+        }
+    }
+
     @Test
     public void incrementalCrawlReadsChangedUsersAndDeletesTombstones() throws Exception {
         String url = start(0, "stubs/samples/ad.ldif");
-        Properties props = viaProperties(url, "incrementalModeActivated", "true", "incrementalDeletes", "true",
-                "incrementalDirectory", tmp.getRoot().getPath());
+        Properties props = viaProperties(url, "class", DeletionTypes.class.getName(), "incrementalModeActivated", "true",
+                "incrementalDeletes", "true", "incrementalDirectory", tmp.getRoot().getPath());
         scan(props);
         int port = server.getListenPort();
         server.shutDown(true);
         start(port, "stubs/samples/ad-changed.ldif");
 
-        ActiveDirectoryScannerViaProperties second = scan(props);
+        // a crawl that fails after reading the highestCommittedUSN does not move the next crawl past its changes
+        Properties missingBase = new Properties();
+        missingBase.putAll(props);
+        missingBase.setProperty("userSearchBase", "OU=Missing," + BASE);
+        assertFails(missingBase, SecurityError.USER_DIRECTORY_ERROR, "Naming error");
+
+        DeletionTypes second = scan(props);
         Map<String, List<String>> fed = memberships(second);
         assertEquals(Arrays.asList(DOMAIN + "513", DOMAIN + "1201", DOMAIN + "1203", "S-1-1-0"), fed.get("alice=" + DOMAIN + "1101"));
         assertEquals("[Authenticated Users=S-1-5-11, Domain Users=" + DOMAIN + "513, Engineering=" + DOMAIN + "1201, Everyone=S-1-1-0, Staff="
                 + DOMAIN + "1203, alice=" + DOMAIN + "1101]", fed.keySet().toString());
         assertEquals("[ad:" + DOMAIN + "1104, ad:" + DOMAIN + "1202]", second.getDeletedPrincipals().toString());
+        assertEquals("[USER:" + DOMAIN + "1104, GROUP:" + DOMAIN + "1202]", second.deleted.toString());
     }
 }

@@ -46,9 +46,14 @@ public class LdapScannerTest {
 
     @Before
     public void startDirectory() throws Exception {
+        startDirectory(0);
+    }
+
+    private void startDirectory(int maxSizeLimit) throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
         config.addAdditionalBindCredentials("cn=admin,dc=example,dc=com", "secret");
+        config.setMaxSizeLimit(maxSizeLimit);
         server = new InMemoryDirectoryServer(config);
         server.importFromLDIF(true, "stubs/samples/ldap.ldif");
         server.startListening();
@@ -133,5 +138,12 @@ public class LdapScannerTest {
         noBase.remove("userSearchBase");
         assertFails(noBase, SecurityError.CONFIGURATION_ERROR, "search base parameter value was null or empty");
         assertFails(viaProperties("bindPassword", "wrong"), SecurityError.USER_DIRECTORY_ERROR, "password was incorrect");
+    }
+
+    @Test
+    public void sizeLimitBelowThePageSizeFailsTheCrawl() throws Exception {
+        server.shutDown(true);
+        startDirectory(2);
+        assertFails(viaProperties(), SecurityError.USER_DIRECTORY_ERROR, "SizeLimitExceededException");
     }
 }

@@ -3,6 +3,8 @@ package com.bradato.securityad.principal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import javax.naming.directory.BasicAttribute;
+
 import org.junit.Test;
 
 /**
@@ -31,5 +33,9 @@ public class DirectoryUtilsTest {
         // USN increment: numbers go up by one; anything else is left as it is
         assertEquals("10", DirectoryUtils.incrementHighestCommittedUsn("9"));
         assertEquals("abc", DirectoryUtils.incrementHighestCommittedUsn("abc"));
+
+        // LDAP ids: binary values that are UTF-8 text are read as text, others as hex
+        assertEquals("0a1f-01", DirectoryUtils.extractLdapID(new BasicAttribute("entryUUID", "0a1f-01".getBytes("UTF-8"))));
+        assertEquals("C328FF00", DirectoryUtils.extractLdapID(new BasicAttribute("objectGUID", new byte[] {(byte) 0xC3, 0x28, (byte) 0xFF, 0})));
     }
 }
