@@ -265,20 +265,20 @@ public abstract class AbstractDirectoryScanner extends UserDirectoryScanner impl
    *          - if true push user fetched user attributes to Bradato 
    * @param ctx
    *          - LDAP context
-   * @param groupSidMap
+   * @param groupMapper
    *          - group mapper passed to the user processor
    * @throws NamingException
    *          , BradatoException
    */
-  protected Set<BradatoPrincipal> getPagedUsers(boolean feedImmediately, LdapContext ctx, PrincipalMapper groupSidMap)
+  protected Set<BradatoPrincipal> getPagedUsers(boolean feedImmediately, LdapContext ctx, PrincipalMapper groupMapper)
       throws NamingException, BradatoException {
-    AbstractDirectoryPrincipalProcessor up = createUserProcessor(this.cfg, this, feedImmediately, groupSidMap);
+    AbstractDirectoryPrincipalProcessor up = createUserProcessor(this.cfg, this, feedImmediately, groupMapper);
     return getPagedObjects(up, ctx, this.cfg.getUserSearchBase());
   }
 
 
   protected abstract AbstractDirectoryPrincipalProcessor createUserProcessor(AbstractDirectoryConfig cfg,
-      ProcessedPrincipalListener listener, boolean feedImmediately, PrincipalMapper groupSidMap);
+      ProcessedPrincipalListener listener, boolean feedImmediately, PrincipalMapper groupMapper);
 
 /**
  * Paged user search in LDAP Deleted Objects OU address space.
@@ -394,7 +394,7 @@ public abstract class AbstractDirectoryScanner extends UserDirectoryScanner impl
         }
         boolean principalIsNewOrModified = true;
         if(this.historyManager != null && this.historyManager.isActive()) {
-          principalIsNewOrModified = historyManager.isPrincincipalNewOrModified(principal);
+          principalIsNewOrModified = historyManager.isPrincipalNewOrModified(principal);
           historyManager.recordPrincipal(principal);
         }
         if(principalIsNewOrModified) {

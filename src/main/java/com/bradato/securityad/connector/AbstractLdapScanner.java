@@ -114,7 +114,7 @@ public class AbstractLdapScanner extends AbstractDirectoryScanner {
 
       Set<BradatoPrincipal> groups = getPagedGroups(ctx, null);
       LdapGroupMapper groupMapper = new LdapGroupMapper(groups);
-      LdapGroupProcessor.addGroupMemberships(groupMapper.getMemeberDNToGroupMemeshipMap(), groupMapper.getDnToGroupMap());
+      LdapGroupProcessor.addGroupMemberships(groupMapper.getMemberDNToGroupMembershipMap(), groupMapper.getDnToGroupMap());
 
       getPagedUsers(true, ctx, groupMapper);
       return groups;
@@ -151,8 +151,8 @@ public class AbstractLdapScanner extends AbstractDirectoryScanner {
 
   @Override
   protected AbstractDirectoryPrincipalProcessor createUserProcessor(AbstractDirectoryConfig cfg,
-      ProcessedPrincipalListener listener, boolean feedImmediately, PrincipalMapper groupSidMap) {
-    return new LdapUserProcessor(cfg, this, feedImmediately, groupSidMap);
+      ProcessedPrincipalListener listener, boolean feedImmediately, PrincipalMapper groupMapper) {
+    return new LdapUserProcessor(cfg, this, feedImmediately, groupMapper);
   }
 
   @Override

@@ -55,7 +55,7 @@ public class HistoryManager {
         return history != null;
     }
 
-    public boolean isPrincincipalNewOrModified(BradatoPrincipal p) throws BradatoException {
+    public boolean isPrincipalNewOrModified(BradatoPrincipal p) throws BradatoException {
         if (testChangedPrincipalID != null && testChangedPrincipalID.equals(p.getPrincipalId())) {
             return true;
         }

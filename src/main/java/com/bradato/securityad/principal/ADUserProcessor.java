@@ -26,8 +26,8 @@ public class ADUserProcessor extends AbstractUserProcessor {
         return SecurityUtils.getSidString(binSid);
     }
 
-    public ADUserProcessor(AbstractDirectoryConfig cfg, ProcessedPrincipalListener listener, boolean feedImmediately, PrincipalMapper groupSidMap) {
-        super(cfg, listener, feedImmediately, groupSidMap);
+    public ADUserProcessor(AbstractDirectoryConfig cfg, ProcessedPrincipalListener listener, boolean feedImmediately, PrincipalMapper groupMapper) {
+        super(cfg, listener, feedImmediately, groupMapper);
     }
 
     /**

@@ -17,12 +17,12 @@ import javax.naming.directory.SearchResult;
  * given LDAP implementation. It is designed to be used along with the {@link ProcessedPrincipalListener} callback.
  */
 public abstract class AbstractUserProcessor extends AbstractDirectoryPrincipalProcessor {
-    private PrincipalMapper groupSidMap;
+    private PrincipalMapper groupMapper;
     private HashSet<BradatoPrincipal> principals = new HashSet<BradatoPrincipal>();
 
-    public AbstractUserProcessor(AbstractDirectoryConfig cfg, ProcessedPrincipalListener listener, boolean feedImmediately, PrincipalMapper groupSidMap) {
+    public AbstractUserProcessor(AbstractDirectoryConfig cfg, ProcessedPrincipalListener listener, boolean feedImmediately, PrincipalMapper groupMapper) {
         super(cfg, listener, feedImmediately);
-        this.groupSidMap = groupSidMap;
+        this.groupMapper = groupMapper;
     }
 
     /**
@@ -34,7 +34,7 @@ public abstract class AbstractUserProcessor extends AbstractDirectoryPrincipalPr
         return new String[]{cfg.getSchema().getSidAddr(), cfg.getSchema().getUsernameAddr(), "memberOf", "PrimaryGroupID"};
     }
 
-    public abstract void processUserBeforeFeed(BradatoPrincipal principal, PrincipalMapper groupSidMap);
+    public abstract void processUserBeforeFeed(BradatoPrincipal principal, PrincipalMapper groupMapper);
     
     /**
      * {@inheritDoc}
@@ -49,7 +49,7 @@ public abstract class AbstractUserProcessor extends AbstractDirectoryPrincipalPr
             BradatoPrincipal principal = createPrincipal(sr.getAttributes(), sr, cfg.getSchema().getUsernameAddr(), true, true, BradatoPrincipal.PrincipalType.USER);
             if (principal != null) {
                 processedCount++;
-                processUserBeforeFeed(principal, groupSidMap);
+                processUserBeforeFeed(principal, groupMapper);
                 if (feedImmediately) {
                     listener.notifyPrincipalProcessed(principal, DocumentMode.ADD);
                 } else {

@@ -78,7 +78,7 @@ public class DirectoryUtils {
         }
     }
     
-    public static String nomalizeDN(String dn){
+    public static String normalizeDN(String dn){
         return dn == null ? null : dn.toLowerCase();
     }
     

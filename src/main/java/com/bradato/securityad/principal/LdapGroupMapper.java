@@ -12,7 +12,7 @@ import java.util.Set;
  */
 public class LdapGroupMapper implements  PrincipalMapper{
     
-    private Map<String, Set<BradatoPrincipal>> memeberDNToGroupMemeshipMap;
+    private Map<String, Set<BradatoPrincipal>> memberDNToGroupMembershipMap;
     private Map<String, BradatoPrincipal>      dnToGroupMap;
     
     /**
@@ -31,8 +31,8 @@ public class LdapGroupMapper implements  PrincipalMapper{
      * Read only, used when doing the merge.
      * @return Map<String, Set<BradatoPrincipal>>
      */
-    public Map<String, Set<BradatoPrincipal>> getMemeberDNToGroupMemeshipMap() {
-        return memeberDNToGroupMemeshipMap;
+    public Map<String, Set<BradatoPrincipal>> getMemberDNToGroupMembershipMap() {
+        return memberDNToGroupMembershipMap;
     }
 
     public Map<String, BradatoPrincipal> getDnToGroupMap() {
@@ -40,7 +40,7 @@ public class LdapGroupMapper implements  PrincipalMapper{
     }
 
     private void createMaps(Set<BradatoPrincipal> groups) {
-        memeberDNToGroupMemeshipMap = new HashMap<String, Set<BradatoPrincipal>>();
+        memberDNToGroupMembershipMap = new HashMap<String, Set<BradatoPrincipal>>();
         dnToGroupMap = new HashMap<String, BradatoPrincipal>();
         
         // making these maps pulls all the data out of the groups.
@@ -52,10 +52,10 @@ public class LdapGroupMapper implements  PrincipalMapper{
          
             if(members != null){
                 for(String member : members){
-                    Set<BradatoPrincipal> memberGroups = memeberDNToGroupMemeshipMap.get(member);
+                    Set<BradatoPrincipal> memberGroups = memberDNToGroupMembershipMap.get(member);
                     if(memberGroups == null){
                         memberGroups = new HashSet<BradatoPrincipal>();
-                        memeberDNToGroupMemeshipMap.put(member, memberGroups);    
+                        memberDNToGroupMembershipMap.put(member, memberGroups);    
                     }
                     memberGroups.add(p);    
                 }

@@ -50,7 +50,7 @@ public class LdapGroupProcessor extends AbstractGroupProcessor {
     
     @Override
     protected String extractDN(Attributes attrs, SearchResult sr) throws NamingException{
-        return DirectoryUtils.nomalizeDN(sr.getNameInNamespace());
+        return DirectoryUtils.normalizeDN(sr.getNameInNamespace());
     }
     
     @Override
@@ -88,7 +88,7 @@ public class LdapGroupProcessor extends AbstractGroupProcessor {
             if(membersEnum != null){
                 while(membersEnum.hasMoreElements()) {
                     String member = (String)membersEnum.nextElement();
-                    members.add(DirectoryUtils.nomalizeDN(member));
+                    members.add(DirectoryUtils.normalizeDN(member));
                 }
                 principal.setProperty("bradatoPrincipalMemmbers", members.toArray(new String[0]));
             }

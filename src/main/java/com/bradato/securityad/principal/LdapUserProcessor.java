@@ -30,8 +30,8 @@ public class LdapUserProcessor extends AbstractUserProcessor {
         }
     }
 
-    public LdapUserProcessor(AbstractDirectoryConfig cfg, ProcessedPrincipalListener listener, boolean feedImmediately, PrincipalMapper groupSidMap) {
-        super(cfg, listener, feedImmediately, groupSidMap);
+    public LdapUserProcessor(AbstractDirectoryConfig cfg, ProcessedPrincipalListener listener, boolean feedImmediately, PrincipalMapper groupMapper) {
+        super(cfg, listener, feedImmediately, groupMapper);
     }
     
     /**
@@ -43,8 +43,8 @@ public class LdapUserProcessor extends AbstractUserProcessor {
     public void processUserBeforeFeed(BradatoPrincipal user, PrincipalMapper mapper){
         String normalizedDN = (String)user.getProperty("distinguishedName");
         LdapGroupMapper groupMapper = (LdapGroupMapper)mapper;
-        Map<String, Set<BradatoPrincipal>> groupMemeshipMap = groupMapper.getMemeberDNToGroupMemeshipMap();
-        Set<BradatoPrincipal> groups = groupMemeshipMap.get(normalizedDN);
+        Map<String, Set<BradatoPrincipal>> groupMembershipMap = groupMapper.getMemberDNToGroupMembershipMap();
+        Set<BradatoPrincipal> groups = groupMembershipMap.get(normalizedDN);
         if((groups == null) || (groups.size() == 0)){
             return;
         }
@@ -62,7 +62,7 @@ public class LdapUserProcessor extends AbstractUserProcessor {
     
     @Override
     protected String extractDN(Attributes attrs, SearchResult sr) throws NamingException {
-        return DirectoryUtils.nomalizeDN(sr.getNameInNamespace());
+        return DirectoryUtils.normalizeDN(sr.getNameInNamespace());
     }
     
     @Override
