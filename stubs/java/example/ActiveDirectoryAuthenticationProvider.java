@@ -25,13 +25,13 @@ public class ActiveDirectoryAuthenticationProvider extends AbstractDirectoryAuth
 
     @Override
     protected String getAuthUserAttribute() {
-        return adConfig.getSchema().getUsernameAddr();
+        return adConfig.getSchema().getUsernameAttr();
     }
 
     @Override
     protected String getSid(SearchResult sr) {
         try {
-            return SecurityUtils.getSidString((byte[]) sr.getAttributes().get(adConfig.getSchema().getSidAddr()).get());
+            return SecurityUtils.getSidString((byte[]) sr.getAttributes().get(adConfig.getSchema().getSidAttr()).get());
         } catch (NamingException e) {
             throw new IllegalStateException(e);
         }

@@ -49,7 +49,7 @@ public abstract class AbstractDirectoryConfig implements Cloneable {
      * @throws NamingException if the directory can't be reached or the bind fails.
      */
     public LdapContext createContext(String userDn, String password) throws NamingException {
-        return DirectoryUtils.connect(DirectoryConstants.AUTH_METHOD_SIMPLE, userDn, password, url, schema.getSidAddr());
+        return DirectoryUtils.connect(DirectoryConstants.AUTH_METHOD_SIMPLE, userDn, password, url, schema.getSidAttr());
     }
 
     /**

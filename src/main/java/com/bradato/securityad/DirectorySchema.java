@@ -7,30 +7,30 @@ public class DirectorySchema {
 
     private final String userObjectClass;
     private final String groupObjectClass;
-    private final String sidAddr;
-    private final String usernameAddr;
-    private final String groupNameAddr;
-    private final String groupDisplayNameAddr;
-    private final String groupMembershipAddr;
+    private final String sidAttr;
+    private final String usernameAttr;
+    private final String groupNameAttr;
+    private final String groupDisplayNameAttr;
+    private final String groupMembershipAttr;
 
     /**
      * @param userObjectClass the object class of users
      * @param groupObjectClass the object class of groups
-     * @param sidAddr the attribute that identifies a user (read as binary)
-     * @param usernameAddr the attribute that names a user
-     * @param groupNameAddr the attribute that names a group
-     * @param groupDisplayNameAddr the attribute that gives a group's display name
-     * @param groupMembershipAddr the attribute of a group that lists its members' DNs
+     * @param sidAttr the attribute that identifies a user (read as binary)
+     * @param usernameAttr the attribute that names a user
+     * @param groupNameAttr the attribute that names a group
+     * @param groupDisplayNameAttr the attribute that gives a group's display name
+     * @param groupMembershipAttr the attribute of a group that lists its members' DNs
      */
-    public DirectorySchema(String userObjectClass, String groupObjectClass, String sidAddr, String usernameAddr,
-            String groupNameAddr, String groupDisplayNameAddr, String groupMembershipAddr) {
+    public DirectorySchema(String userObjectClass, String groupObjectClass, String sidAttr, String usernameAttr,
+            String groupNameAttr, String groupDisplayNameAttr, String groupMembershipAttr) {
         this.userObjectClass = userObjectClass;
         this.groupObjectClass = groupObjectClass;
-        this.sidAddr = sidAddr;
-        this.usernameAddr = usernameAddr;
-        this.groupNameAddr = groupNameAddr;
-        this.groupDisplayNameAddr = groupDisplayNameAddr;
-        this.groupMembershipAddr = groupMembershipAddr;
+        this.sidAttr = sidAttr;
+        this.usernameAttr = usernameAttr;
+        this.groupNameAttr = groupNameAttr;
+        this.groupDisplayNameAttr = groupDisplayNameAttr;
+        this.groupMembershipAttr = groupMembershipAttr;
     }
 
     public String getUserObjectClass() {
@@ -41,23 +41,23 @@ public class DirectorySchema {
         return groupObjectClass;
     }
 
-    public String getSidAddr() {
-        return sidAddr;
+    public String getSidAttr() {
+        return sidAttr;
     }
 
-    public String getUsernameAddr() {
-        return usernameAddr;
+    public String getUsernameAttr() {
+        return usernameAttr;
     }
 
-    public String getGroupNameAddr() {
-        return groupNameAddr;
+    public String getGroupNameAttr() {
+        return groupNameAttr;
     }
 
-    public String getGroupDisplayNameAddr() {
-        return groupDisplayNameAddr;
+    public String getGroupDisplayNameAttr() {
+        return groupDisplayNameAttr;
     }
 
-    public String getGroupMembershipAddr() {
-        return groupMembershipAddr;
+    public String getGroupMembershipAttr() {
+        return groupMembershipAttr;
     }
 }

@@ -33,7 +33,7 @@ public class ADDeletedPrincipalProcessor extends ADUserProcessor {
 
     @Override
     protected String[] getReturnedAttrs() {
-        return new String[]{"isDeleted",  cfg.getSchema().getUsernameAddr(), cfg.getSchema().getSidAddr()};
+        return new String[]{"isDeleted",  cfg.getSchema().getUsernameAttr(), cfg.getSchema().getSidAttr()};
     }
 
     @Override
@@ -47,7 +47,7 @@ public class ADDeletedPrincipalProcessor extends ADUserProcessor {
                     log.trace("isDeleted=" + isDeleted + " for " + sr, new Object[0]);
                     if ("true".equalsIgnoreCase(isDeleted)) {
                         processedCount++;
-                        BradatoPrincipal principal = createPrincipal(sr.getAttributes(), sr, cfg.getSchema().getUsernameAddr(), false, false, 
+                        BradatoPrincipal principal = createPrincipal(sr.getAttributes(), sr, cfg.getSchema().getUsernameAttr(), false, false, 
                                                                      principalType);
                         if (principal != null) {
                             listener.notifyPrincipalProcessed(principal, DocumentMode.DELETE);

@@ -28,8 +28,8 @@ public class ADGroupProcessor extends AbstractGroupProcessor {
 
     @Override
     protected String[] getReturnedAttrs() {
-        return new String[]{cfg.getSchema().getSidAddr(), cfg.getSchema().getGroupNameAddr(), 
-                cfg.getSchema().getGroupDisplayNameAddr(), "distinguishedName", "memberOf"};
+        return new String[]{cfg.getSchema().getSidAttr(), cfg.getSchema().getGroupNameAttr(), 
+                cfg.getSchema().getGroupDisplayNameAttr(), "distinguishedName", "memberOf"};
     }
 
     public ADGroupProcessor(AbstractDirectoryConfig cfg, ProcessedPrincipalListener listener, boolean feedImmediately, Map<String, String> groupSidMap) {
@@ -65,7 +65,7 @@ public class ADGroupProcessor extends AbstractGroupProcessor {
      */
     @Override
     protected Attribute extractIDAttr(Attributes attrs, SearchResult sr) throws NamingException {
-        return DirectoryUtils.getAttribute(attrs, sr, cfg.getSchema().getSidAddr(), true);
+        return DirectoryUtils.getAttribute(attrs, sr, cfg.getSchema().getSidAttr(), true);
     }
 
     /**

@@ -55,7 +55,7 @@ public class ADUserProcessor extends AbstractUserProcessor {
      */
     @Override
     protected Attribute extractIDAttr(Attributes attrs, SearchResult sr) throws NamingException {
-        return DirectoryUtils.getAttribute(attrs, sr, cfg.getSchema().getSidAddr(), true);
+        return DirectoryUtils.getAttribute(attrs, sr, cfg.getSchema().getSidAttr(), true);
     }
 
     @Override

@@ -37,7 +37,7 @@ public abstract class AbstractGroupProcessor extends AbstractDirectoryPrincipalP
         while (DirectoryUtils.hasMoreResults(results)) {
             
             SearchResult sr = results.next();
-            BradatoPrincipal principal = createPrincipal(sr.getAttributes(), sr, cfg.getSchema().getGroupDisplayNameAddr(), true, false, BradatoPrincipal.PrincipalType.GROUP);
+            BradatoPrincipal principal = createPrincipal(sr.getAttributes(), sr, cfg.getSchema().getGroupDisplayNameAttr(), true, false, BradatoPrincipal.PrincipalType.GROUP);
             if (principal != null) {
                 processedCount++;
                 // Do we need to check for duplicates here? are they possible?

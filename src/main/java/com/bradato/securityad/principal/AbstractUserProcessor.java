@@ -31,7 +31,7 @@ public abstract class AbstractUserProcessor extends AbstractDirectoryPrincipalPr
      */
     @Override
     protected String[] getReturnedAttrs() {
-        return new String[]{cfg.getSchema().getSidAddr(), cfg.getSchema().getUsernameAddr(), "memberOf", "PrimaryGroupID"};
+        return new String[]{cfg.getSchema().getSidAttr(), cfg.getSchema().getUsernameAttr(), "memberOf", "PrimaryGroupID"};
     }
 
     public abstract void processUserBeforeFeed(BradatoPrincipal principal, PrincipalMapper groupMapper);
@@ -46,7 +46,7 @@ public abstract class AbstractUserProcessor extends AbstractDirectoryPrincipalPr
         while (DirectoryUtils.hasMoreResults(results)) {
 
             SearchResult sr = results.next();
-            BradatoPrincipal principal = createPrincipal(sr.getAttributes(), sr, cfg.getSchema().getUsernameAddr(), true, true, BradatoPrincipal.PrincipalType.USER);
+            BradatoPrincipal principal = createPrincipal(sr.getAttributes(), sr, cfg.getSchema().getUsernameAttr(), true, true, BradatoPrincipal.PrincipalType.USER);
             if (principal != null) {
                 processedCount++;
                 processUserBeforeFeed(principal, groupMapper);

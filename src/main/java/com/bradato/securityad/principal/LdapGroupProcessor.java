@@ -36,10 +36,10 @@ public class LdapGroupProcessor extends AbstractGroupProcessor {
      */
     @Override
     protected String[] getReturnedAttrs() {
-        return  new String[] {  cfg.getSchema().getSidAddr(),
-                cfg.getSchema().getGroupNameAddr(), 
-                cfg.getSchema().getGroupDisplayNameAddr(),
-                cfg.getSchema().getGroupMembershipAddr()
+        return  new String[] {  cfg.getSchema().getSidAttr(),
+                cfg.getSchema().getGroupNameAttr(), 
+                cfg.getSchema().getGroupDisplayNameAttr(),
+                cfg.getSchema().getGroupMembershipAttr()
               };
     }
     
@@ -55,7 +55,7 @@ public class LdapGroupProcessor extends AbstractGroupProcessor {
     
     @Override
     protected Attribute extractIDAttr(Attributes attrs, SearchResult sr) throws NamingException{
-        return DirectoryUtils.getAttribute(attrs, sr, cfg.getSchema().getGroupNameAddr(), true);
+        return DirectoryUtils.getAttribute(attrs, sr, cfg.getSchema().getGroupNameAttr(), true);
     }
     
     @Override
@@ -79,7 +79,7 @@ public class LdapGroupProcessor extends AbstractGroupProcessor {
     @Override
     protected void findGroupMemberships(BradatoPrincipal principal, String sid, Attributes attrs, SearchResult sr, boolean isPrimary) throws NamingException{
         // store the normalized member DNs on the group; they are mapped to memberships later
-        Attribute memberAttribute = attrs.get(cfg.getSchema().getGroupMembershipAddr());
+        Attribute memberAttribute = attrs.get(cfg.getSchema().getGroupMembershipAttr());
         
         List<String> members = new ArrayList<String>();
         
