@@ -4,6 +4,7 @@ import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.ingest.DocumentMode;
 import com.bradato.sdk.security.BradatoPrincipal;
 import com.bradato.securityad.AbstractDirectoryConfig;
+import com.bradato.securityad.api.ActiveDirectoryConstants;
 
 import java.io.IOException;
 
@@ -33,7 +34,7 @@ public class ADDeletedPrincipalProcessor extends ADUserProcessor {
 
     @Override
     protected String[] getReturnedAttrs() {
-        return new String[]{"isDeleted",  cfg.getSchema().getUsernameAttr(), cfg.getSchema().getSidAttr()};
+        return new String[]{ActiveDirectoryConstants.IS_DELETED_OBJECT,  cfg.getSchema().getUsernameAttr(), cfg.getSchema().getSidAttr()};
     }
 
     @Override
@@ -41,7 +42,7 @@ public class ADDeletedPrincipalProcessor extends ADUserProcessor {
         if (feedImmediately) {
             while (DirectoryUtils.hasMoreResults(results)) {
                 SearchResult sr = results.next();
-                Attribute isDeletedAttr = DirectoryUtils.getAttribute(sr.getAttributes(), sr, "isDeleted", true);
+                Attribute isDeletedAttr = DirectoryUtils.getAttribute(sr.getAttributes(), sr, ActiveDirectoryConstants.IS_DELETED_OBJECT, true);
                 if (isDeletedAttr != null && isDeletedAttr.size() > 0) {
                     String isDeleted = String.valueOf(isDeletedAttr.get());
                     log.trace("isDeleted=" + isDeleted + " for " + sr, new Object[0]);
@@ -68,14 +69,14 @@ public class ADDeletedPrincipalProcessor extends ADUserProcessor {
     @Override
     public Control[] getRequestControls() throws IOException {
         // Show-deleted control: includes deleted objects in the search result
-        BasicControl bc = new BasicControl("1.2.840.113556.1.4.417", true, new byte[0]);
+        BasicControl bc = new BasicControl(ActiveDirectoryConstants.SHOW_DELETED_OBJECTS, true, new byte[0]);
         Control[] ctrls = new Control[] {new PagedResultsControl(cfg.getPagingSize(), false), bc};
         return ctrls;
     }
 
     @Override
     public Control[] getRequestControls(byte[] cookie) throws IOException {
-        BasicControl bc = new BasicControl("1.2.840.113556.1.4.417", true, new byte[0]);
+        BasicControl bc = new BasicControl(ActiveDirectoryConstants.SHOW_DELETED_OBJECTS, true, new byte[0]);
         Control[] ctrls = new Control[] {new PagedResultsControl(cfg.getPagingSize(), cookie, true), bc};
         return ctrls;
     }

@@ -3,6 +3,7 @@ package com.bradato.securityad.principal;
 import com.bradato.sdk.security.BradatoPrincipal;
 import com.bradato.sdk.security.SecurityUtils;
 import com.bradato.securityad.AbstractDirectoryConfig;
+import com.bradato.securityad.api.ActiveDirectoryConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +30,7 @@ public class ADGroupProcessor extends AbstractGroupProcessor {
     @Override
     protected String[] getReturnedAttrs() {
         return new String[]{cfg.getSchema().getSidAttr(), cfg.getSchema().getGroupNameAttr(), 
-                cfg.getSchema().getGroupDisplayNameAttr(), "distinguishedName", "memberOf"};
+                cfg.getSchema().getGroupDisplayNameAttr(), ActiveDirectoryConstants.DN_ATTRIBUTE, ActiveDirectoryConstants.MEMBEROF_ATTRIBUTE};
     }
 
     public ADGroupProcessor(AbstractDirectoryConfig cfg, ProcessedPrincipalListener listener, boolean feedImmediately, Map<String, String> groupSidMap) {
@@ -42,7 +43,7 @@ public class ADGroupProcessor extends AbstractGroupProcessor {
      */
     @Override
     protected String extractFallbackName(Attributes attrs, SearchResult sr) throws NamingException {
-        Attribute fallbackNameAttr = DirectoryUtils.getAttribute(attrs, sr, "distinguishedName", false);
+        Attribute fallbackNameAttr = DirectoryUtils.getAttribute(attrs, sr, ActiveDirectoryConstants.DN_ATTRIBUTE, false);
         if (fallbackNameAttr != null && fallbackNameAttr.size() > 0) {
             return String.valueOf(fallbackNameAttr.get());
         }
@@ -55,7 +56,7 @@ public class ADGroupProcessor extends AbstractGroupProcessor {
      */
     @Override
     protected String extractDN(Attributes attrs, SearchResult sr) throws NamingException {
-        Attribute dn = DirectoryUtils.getAttribute(attrs, sr, "distinguishedName", false);        
+        Attribute dn = DirectoryUtils.getAttribute(attrs, sr, ActiveDirectoryConstants.DN_ATTRIBUTE, false);        
         return dn != null ? dn.get().toString() : null;
     }
 
@@ -75,7 +76,7 @@ public class ADGroupProcessor extends AbstractGroupProcessor {
     @Override
     protected void setDN(BradatoPrincipal principal, String dnName) {
         if (dnName != null) {
-            principal.setProperty("distinguishedName", dnName);            
+            principal.setProperty(ActiveDirectoryConstants.DN_ATTRIBUTE, dnName);            
         }
     }
 
@@ -87,7 +88,7 @@ public class ADGroupProcessor extends AbstractGroupProcessor {
     protected void findGroupMemberships(BradatoPrincipal principal, String sid, Attributes attrs, SearchResult sr, boolean gidRequired) throws NamingException {
         List<String> groupNames = new ArrayList<String>();
         
-        Attribute memberOfAttr = DirectoryUtils.getAttribute(attrs, sr, "memberOf", false);
+        Attribute memberOfAttr = DirectoryUtils.getAttribute(attrs, sr, ActiveDirectoryConstants.MEMBEROF_ATTRIBUTE, false);
         if (memberOfAttr != null) {
             NamingEnumeration<?> e = memberOfAttr.getAll();
             while (e.hasMore()) {

@@ -3,6 +3,7 @@ package com.bradato.securityad.principal;
 import com.bradato.sdk.security.BradatoPrincipal;
 import com.bradato.sdk.security.SecurityUtils;
 import com.bradato.securityad.AbstractDirectoryConfig;
+import com.bradato.securityad.api.ActiveDirectoryConstants;
 import com.bradato.util.StringUtils;
 
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class ADUserProcessor extends AbstractUserProcessor {
      */
     @Override
     protected String extractDN(Attributes attrs, SearchResult sr) throws NamingException {
-        Attribute dn = DirectoryUtils.getAttribute(attrs, sr, "distinguishedName", false);        
+        Attribute dn = DirectoryUtils.getAttribute(attrs, sr, ActiveDirectoryConstants.DN_ATTRIBUTE, false);        
         return dn != null ? dn.get().toString() : null;
     }
 
@@ -71,7 +72,7 @@ public class ADUserProcessor extends AbstractUserProcessor {
     @Override
     protected void setDN(BradatoPrincipal principal, String dnName) {
         if (dnName != null) {
-            principal.setProperty("distinguishedName", dnName);            
+            principal.setProperty(ActiveDirectoryConstants.DN_ATTRIBUTE, dnName);            
         }
     }
 
@@ -83,7 +84,7 @@ public class ADUserProcessor extends AbstractUserProcessor {
     protected void findGroupMemberships(BradatoPrincipal principal, String sid, Attributes attrs, SearchResult sr, boolean gidRequired) throws NamingException {
         List<String> groupNames = new ArrayList<String>();
         if (gidRequired && principal.getPrincipalType() == BradatoPrincipal.PrincipalType.USER) {
-            Attribute primaryGroupAttr = DirectoryUtils.getAttribute(attrs, sr, "PrimaryGroupID", gidRequired);
+            Attribute primaryGroupAttr = DirectoryUtils.getAttribute(attrs, sr, ActiveDirectoryConstants.PRIMARY_GROUP_ID, gidRequired);
             if (primaryGroupAttr != null && primaryGroupAttr.size() > 0) {
                 String gidSid = DirectoryUtils.createPrimaryGroupSid(sid, String.valueOf(primaryGroupAttr.get()));
                 if (!StringUtils.isEmpty(gidSid)) {
@@ -93,7 +94,7 @@ public class ADUserProcessor extends AbstractUserProcessor {
             }
         }
         
-        Attribute memberOfAttr = DirectoryUtils.getAttribute(attrs, sr, "memberOf", false);
+        Attribute memberOfAttr = DirectoryUtils.getAttribute(attrs, sr, ActiveDirectoryConstants.MEMBEROF_ATTRIBUTE, false);
         if (memberOfAttr != null) {
             NamingEnumeration<?> e = memberOfAttr.getAll();
             while (e.hasMore()) {

@@ -3,6 +3,7 @@ package com.bradato.securityad.principal;
 import com.bradato.sdk.error.SecurityError;
 import com.bradato.sdk.security.BradatoPrincipal;
 import com.bradato.securityad.AbstractDirectoryConfig;
+import com.bradato.securityad.api.DirectoryConstants;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -45,7 +46,7 @@ public abstract class AbstractGroupProcessor extends AbstractDirectoryPrincipalP
                     log.warn(SecurityError.USER_DIRECTORY_ERROR, "Duplicate group " + principal.getPrincipalName() + " with SID " + principal.getPrincipalId(), new Object[0]);
                 }
                 if (groupSidMap != null) {
-                    groupSidMap.put(principal.getProperty("distinguishedName").toString(), principal.getPrincipalId());
+                    groupSidMap.put(principal.getProperty(DirectoryConstants.DN_ATTRIBUTE).toString(), principal.getPrincipalId());
                 }
                 if (log.isTraceEnabled()) {
                     log.trace("Processing Group: %s",sr.getNameInNamespace());

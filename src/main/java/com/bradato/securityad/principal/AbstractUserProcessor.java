@@ -4,6 +4,7 @@ import com.bradato.sdk.BradatoException;
 import com.bradato.sdk.ingest.DocumentMode;
 import com.bradato.sdk.security.BradatoPrincipal;
 import com.bradato.securityad.AbstractDirectoryConfig;
+import com.bradato.securityad.api.ActiveDirectoryConstants;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -31,7 +32,7 @@ public abstract class AbstractUserProcessor extends AbstractDirectoryPrincipalPr
      */
     @Override
     protected String[] getReturnedAttrs() {
-        return new String[]{cfg.getSchema().getSidAttr(), cfg.getSchema().getUsernameAttr(), "memberOf", "PrimaryGroupID"};
+        return new String[]{cfg.getSchema().getSidAttr(), cfg.getSchema().getUsernameAttr(), ActiveDirectoryConstants.MEMBEROF_ATTRIBUTE, ActiveDirectoryConstants.PRIMARY_GROUP_ID};
     }
 
     public abstract void processUserBeforeFeed(BradatoPrincipal principal, PrincipalMapper groupMapper);

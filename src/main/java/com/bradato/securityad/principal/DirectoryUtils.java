@@ -5,6 +5,7 @@ import com.bradato.sdk.error.SecurityError;
 import com.bradato.sdk.security.BradatoGroupMembership;
 import com.bradato.sdk.security.BradatoPrincipal;
 import com.bradato.sdk.security.BradatoPrincipalKey;
+import com.bradato.securityad.api.DirectoryConstants;
 import com.bradato.util.BradatoLogger;
 import com.bradato.util.StringUtils;
 
@@ -203,7 +204,7 @@ public class DirectoryUtils {
     public static String getVersionedSearchFilter(String lastCrawledUsn) throws NamingException {
         if (StringUtils.isNotEmpty(lastCrawledUsn)) {
             return String.format("%s>=%s",
-                    "USNChanged", 
+                    DirectoryConstants.USN_CHANGED_ATTRIBUTE, 
                     incrementHighestCommittedUsn(lastCrawledUsn)
                     );
         }
@@ -293,7 +294,7 @@ public class DirectoryUtils {
     }
 
     public static String getDeletedOrgUnit(String dn) {
-        return "CN=Deleted Objects," + DirectoryUtils.getRootDN(dn);
+        return DirectoryConstants.CN_DELETED_OBJECTS + "," + DirectoryUtils.getRootDN(dn);
     }
     
     /**
@@ -307,7 +308,7 @@ public class DirectoryUtils {
         long startTime = System.nanoTime();
         String highestCommittedUsn = "";
         try {
-            String[] returnedAtts = {"highestCommittedUSN"};
+            String[] returnedAtts = {DirectoryConstants.HIGHEST_USN_ATTRIBUTE};
             String sf = "(&(objectClass=*))";
             String sb = "";
             SearchControls searchCtls = new SearchControls();

@@ -3,6 +3,7 @@ package com.bradato.securityad.principal;
 import com.bradato.sdk.security.BradatoGroupMembership;
 import com.bradato.sdk.security.BradatoPrincipal;
 import com.bradato.securityad.AbstractDirectoryConfig;
+import com.bradato.securityad.api.LdapConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +62,7 @@ public class LdapGroupProcessor extends AbstractGroupProcessor {
     @Override
     protected void setDN(BradatoPrincipal principal, String dnName) {
         if (dnName != null) {
-            principal.setProperty("distinguishedName", dnName);
+            principal.setProperty(LdapConstants.DN_ATTRIBUTE, dnName);
         }
     }
     
@@ -90,7 +91,7 @@ public class LdapGroupProcessor extends AbstractGroupProcessor {
                     String member = (String)membersEnum.nextElement();
                     members.add(DirectoryUtils.normalizeDN(member));
                 }
-                principal.setProperty("bradatoPrincipalMemmbers", members.toArray(new String[0]));
+                principal.setProperty(LdapConstants.BRADATO_PRINCIPAL_MEMBERS_ATTRIBUTE, members.toArray(new String[0]));
             }
         }
     }

@@ -4,6 +4,7 @@ import com.bradato.sdk.security.BradatoGroupMembership;
 import com.bradato.sdk.security.BradatoPrincipal;
 import com.bradato.sdk.security.BradatoPrincipalKey;
 import com.bradato.securityad.AbstractDirectoryConfig;
+import com.bradato.securityad.api.LdapConstants;
 
 import java.util.Map;
 import java.util.Set;
@@ -26,7 +27,7 @@ public class LdapUserProcessor extends AbstractUserProcessor {
     @Override
     protected void setDN(BradatoPrincipal principal, String dnName) {
         if (dnName != null) {
-            principal.setProperty("distinguishedName", dnName);
+            principal.setProperty(LdapConstants.DN_ATTRIBUTE, dnName);
         }
     }
 
@@ -41,7 +42,7 @@ public class LdapUserProcessor extends AbstractUserProcessor {
      */
     @Override
     public void processUserBeforeFeed(BradatoPrincipal user, PrincipalMapper mapper){
-        String normalizedDN = (String)user.getProperty("distinguishedName");
+        String normalizedDN = (String)user.getProperty(LdapConstants.DN_ATTRIBUTE);
         LdapGroupMapper groupMapper = (LdapGroupMapper)mapper;
         Map<String, Set<BradatoPrincipal>> groupMembershipMap = groupMapper.getMemberDNToGroupMembershipMap();
         Set<BradatoPrincipal> groups = groupMembershipMap.get(normalizedDN);
