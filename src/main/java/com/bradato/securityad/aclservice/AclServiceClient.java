@@ -197,7 +197,6 @@ public final class AclServiceClient {
         try {
             encodedValue = URLEncoder.encode(value, "UTF-8");
         } catch (UnsupportedEncodingException ex) {
-            UnsupportedEncodingException ex1 = null;
         }
 
         return encodedValue;

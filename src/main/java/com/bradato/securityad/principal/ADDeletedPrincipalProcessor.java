@@ -45,7 +45,7 @@ public class ADDeletedPrincipalProcessor extends ADUserProcessor {
                 Attribute isDeletedAttr = DirectoryUtils.getAttribute(sr.getAttributes(), sr, ActiveDirectoryConstants.IS_DELETED_OBJECT, true);
                 if (isDeletedAttr != null && isDeletedAttr.size() > 0) {
                     String isDeleted = String.valueOf(isDeletedAttr.get());
-                    log.trace("isDeleted=" + isDeleted + " for " + sr, new Object[0]);
+                    log.trace("isDeleted=" + isDeleted + " for " + sr);
                     if ("true".equalsIgnoreCase(isDeleted)) {
                         processedCount++;
                         BradatoPrincipal principal = createPrincipal(sr.getAttributes(), sr, cfg.getSchema().getUsernameAttr(), false, false, 
@@ -57,12 +57,12 @@ public class ADDeletedPrincipalProcessor extends ADUserProcessor {
                 }
             }
         } else {
-            log.info("Note: only feedImmediately=true is supported for deleted principals!", new Object[0]);
+            log.info("Note: only feedImmediately=true is supported for deleted principals!");
         }
         if (principalType == BradatoPrincipal.PrincipalType.GROUP) {
-            log.debug("Processed " + processedCount + " deleted groups.", new Object[0]);
+            log.debug("Processed " + processedCount + " deleted groups.");
         } else {
-            log.debug("Processed " + processedCount + " deleted users.", new Object[0]);
+            log.debug("Processed " + processedCount + " deleted users.");
         }
     }
     
@@ -70,15 +70,13 @@ public class ADDeletedPrincipalProcessor extends ADUserProcessor {
     public Control[] getRequestControls() throws IOException {
         // Show-deleted control: includes deleted objects in the search result
         BasicControl bc = new BasicControl(ActiveDirectoryConstants.SHOW_DELETED_OBJECTS, true, new byte[0]);
-        Control[] ctrls = new Control[] {new PagedResultsControl(cfg.getPagingSize(), false), bc};
-        return ctrls;
+        return new Control[] {new PagedResultsControl(cfg.getPagingSize(), false), bc};
     }
 
     @Override
     public Control[] getRequestControls(byte[] cookie) throws IOException {
         BasicControl bc = new BasicControl(ActiveDirectoryConstants.SHOW_DELETED_OBJECTS, true, new byte[0]);
-        Control[] ctrls = new Control[] {new PagedResultsControl(cfg.getPagingSize(), cookie, true), bc};
-        return ctrls;
+        return new Control[] {new PagedResultsControl(cfg.getPagingSize(), cookie, true), bc};
     }
 
     public String getSearchFilter() throws NamingException {

@@ -88,7 +88,7 @@ public class ADUserProcessor extends AbstractUserProcessor {
             if (primaryGroupAttr != null && primaryGroupAttr.size() > 0) {
                 String gidSid = DirectoryUtils.createPrimaryGroupSid(sid, String.valueOf(primaryGroupAttr.get()));
                 if (!StringUtils.isEmpty(gidSid)) {
-                    log.trace("Got primary group SID " + gidSid + " for search result " + sr.getName(), new Object[0]);
+                    log.trace("Got primary group SID " + gidSid + " for search result " + sr.getName());
                     groupNames.add(gidSid);
                 }
             }

@@ -65,13 +65,11 @@ public abstract class AbstractDirectoryPrincipalProcessor {
     protected abstract String[] getReturnedAttrs();
 
     public Control[] getRequestControls() throws IOException  {
-        Control[] ctrls = new Control[] {new PagedResultsControl(cfg.getPagingSize(), false)};
-        return ctrls;
+        return new Control[] {new PagedResultsControl(cfg.getPagingSize(), false)};
     }
     
     public Control[] getRequestControls(byte[] cookie) throws IOException  {
-        Control[] ctrls = new Control[] {new PagedResultsControl(cfg.getPagingSize(), cookie, true)};
-        return ctrls;
+        return new Control[] {new PagedResultsControl(cfg.getPagingSize(), cookie, true)};
     }
 
     /**
@@ -126,7 +124,7 @@ public abstract class AbstractDirectoryPrincipalProcessor {
                 Attribute attr = extractIDAttr(attrs, sr);
                 if (attr != null && attr.size() > 0) {
                     String sid = extractID(attr);
-                    log.trace("Got SID " + sid + " for search result " + sr.getName(), new Object[0]);
+                    log.trace("Got SID " + sid + " for search result " + sr.getName());
                     
                     String name = null;
                                         
@@ -139,7 +137,7 @@ public abstract class AbstractDirectoryPrincipalProcessor {
                     if (name == null) {
                         name = String.valueOf(sid);
                         if (nameRequired) {
-                            log.info("No name attribute found, using SID " + sid + " for search result " + sr.getName(), new Object[0]);
+                            log.info("No name attribute found, using SID " + sid + " for search result " + sr.getName());
                         }
                     }
                     principal = new BradatoPrincipal(cfg.getRealmId(), sid, name, principalType);
@@ -148,7 +146,7 @@ public abstract class AbstractDirectoryPrincipalProcessor {
                     
                     findGroupMemberships(principal, sid, attrs, sr, gidRequired);
                     if (log.isTraceEnabled()) {
-                        log.trace("Processed principal: "+ principal.toString(), new Object[0]);
+                        log.trace("Processed principal: "+ principal.toString());
                     }
                     
                     NamingEnumeration<String> ids = attrs.getIDs();
@@ -164,11 +162,11 @@ public abstract class AbstractDirectoryPrincipalProcessor {
                 }
                 
             } catch (Exception ex) {
-                log.error(SecurityError.USER_DIRECTORY_ERROR, ex, "Error when processing search result '" + sr.getName() + "'.", new Object[0]);
+                log.error(SecurityError.USER_DIRECTORY_ERROR, ex, "Error when processing search result '" + sr.getName() + "'.");
                 principal = null;
             }
         } else {
-            log.error(SecurityError.USER_DIRECTORY_ERROR, "Could not get attributes for search result '" + sr.getName() + "'.", new Object[0]);
+            log.error(SecurityError.USER_DIRECTORY_ERROR, "Could not get attributes for search result '" + sr.getName() + "'.");
         }
         return principal;
     }

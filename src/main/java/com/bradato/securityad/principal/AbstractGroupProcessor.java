@@ -43,7 +43,7 @@ public abstract class AbstractGroupProcessor extends AbstractDirectoryPrincipalP
                 processedCount++;
                 // Do we need to check for duplicates here? are they possible?
                 if (groups.contains(principal)) {
-                    log.warn(SecurityError.USER_DIRECTORY_ERROR, "Duplicate group " + principal.getPrincipalName() + " with SID " + principal.getPrincipalId(), new Object[0]);
+                    log.warn(SecurityError.USER_DIRECTORY_ERROR, "Duplicate group " + principal.getPrincipalName() + " with SID " + principal.getPrincipalId());
                 }
                 if (groupSidMap != null) {
                     groupSidMap.put(principal.getProperty(DirectoryConstants.DN_ATTRIBUTE).toString(), principal.getPrincipalId());
@@ -54,7 +54,7 @@ public abstract class AbstractGroupProcessor extends AbstractDirectoryPrincipalP
                 groups.add(principal);
             }
         }
-        log.debug("Processed " + processedCount + " groups", new Object[0]);
+        log.debug("Processed " + processedCount + " groups");
     }
     
     /**
@@ -71,8 +71,7 @@ public abstract class AbstractGroupProcessor extends AbstractDirectoryPrincipalP
      */
     @Override
     public String getSearchFilter() throws NamingException {
-        String filter = DirectoryUtils.getANDFilter(DirectoryUtils.getObjectClassFilter(cfg.getSchema().getGroupObjectClass()), cfg.getGroupSearchFilter());
-        return filter;
+        return DirectoryUtils.getANDFilter(DirectoryUtils.getObjectClassFilter(cfg.getSchema().getGroupObjectClass()), cfg.getGroupSearchFilter());
     }
 
 }

@@ -58,7 +58,7 @@ public abstract class AbstractUserProcessor extends AbstractDirectoryPrincipalPr
                 }
             }
         }
-        log.debug("Processed " + processedCount + " users", new Object[0]);
+        log.debug("Processed " + processedCount + " users");
     }
 
     /**
@@ -75,7 +75,6 @@ public abstract class AbstractUserProcessor extends AbstractDirectoryPrincipalPr
      */
     @Override
     public String getSearchFilter() throws NamingException {
-        String filter = DirectoryUtils.getANDFilter(cfg.getUserSearchFilter(), DirectoryUtils.getVersionedSearchFilter(listener.getLastCrawledUsn()), DirectoryUtils.getObjectClassFilter(cfg.getSchema().getUserObjectClass()));
-        return filter;
+        return DirectoryUtils.getANDFilter(cfg.getUserSearchFilter(), DirectoryUtils.getVersionedSearchFilter(listener.getLastCrawledUsn()), DirectoryUtils.getObjectClassFilter(cfg.getSchema().getUserObjectClass()));
     }
 }

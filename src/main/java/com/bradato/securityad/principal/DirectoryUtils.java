@@ -60,14 +60,14 @@ public class DirectoryUtils {
      * falling back to a hex string.
      */
     public static String extractLdapID(Attribute attr) throws NamingException {
-        Object tmp = attr.get();
-        if (tmp instanceof String) {
-            return (String) tmp;
+        Object value = attr.get();
+        if (value instanceof String) {
+            return (String) value;
         }
         else {
             // turn byte objectGuid into String
             StringBuilder sb = new StringBuilder();
-            byte[] bytes = ((byte[]) tmp);
+            byte[] bytes = (byte[]) value;
             try {
                 return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
             }catch(Exception ex){
@@ -127,13 +127,11 @@ public class DirectoryUtils {
      */
     public static void addGroups(Iterable<String> groups, String securityRealmId, BradatoPrincipal principal){
         Iterator<String> i = groups.iterator();
-        int count = 0;
         while(i.hasNext()){
             String rawName = i.next();
             BradatoPrincipal group = new BradatoPrincipal(securityRealmId, rawName, rawName, BradatoPrincipal.PrincipalType.GROUP);
             BradatoGroupMembership gm = new BradatoGroupMembership(principal.getPrincipalKey(), group.getPrincipalKey());
             principal.addGroupMembership(gm);
-            count++;
          }
     }
     
@@ -309,19 +307,19 @@ public class DirectoryUtils {
         String highestCommittedUsn = "";
         try {
             String[] returnedAtts = {DirectoryConstants.HIGHEST_USN_ATTRIBUTE};
-            String sf = "(&(objectClass=*))";
-            String sb = "";
+            String searchFilter = "(&(objectClass=*))";
+            String searchBase = "";
             SearchControls searchCtls = new SearchControls();
             searchCtls.setSearchScope(SearchControls.OBJECT_SCOPE);
             searchCtls.setReturningAttributes(returnedAtts);
             
             if (log.isTraceEnabled()) {
                 log.trace("Searching for %s searchBase=\"%s\", searchFilter=\"%s\"", 
-                        returnedAtts[0], sb, sf);
+                        returnedAtts[0], searchBase, searchFilter);
             }
                     
             // Search for objects using the filter
-            NamingEnumeration<SearchResult> answer = ctx.search(sb, sf, searchCtls);
+            NamingEnumeration<SearchResult> answer = ctx.search(searchBase, searchFilter, searchCtls);
             while (answer.hasMoreElements()) {
                 SearchResult sr = answer.next();
                 Attributes attrs = sr.getAttributes();
@@ -334,16 +332,16 @@ public class DirectoryUtils {
                         while (e.hasMore()) {
                             Object o = e.next();
                             try{
-                                String name = String.valueOf(o);
+                                String value = String.valueOf(o);
                                 String id = attr.getID();
                                 if(returnedAtts[0].equals(id)){
-                                    highestCommittedUsn = name;
+                                    highestCommittedUsn = value;
                                     if (log.isTraceEnabled()) {
                                         log.trace(returnedAtts[0] + " = " + highestCommittedUsn);
                                     }
                                 }
                                 else{
-                                    log.warn(SecurityError.USER_DIRECTORY_ERROR, "Ignoring attribute " + id + " for object " + name);
+                                    log.warn(SecurityError.USER_DIRECTORY_ERROR, "Ignoring attribute " + id + " for object " + value);
                                 }
                             }catch(Exception ex){
                                 log.error(SecurityError.USER_DIRECTORY_ERROR, "Unexpected exception " + ex + " when processing user " + o);

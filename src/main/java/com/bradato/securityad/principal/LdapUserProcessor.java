@@ -2,7 +2,6 @@ package com.bradato.securityad.principal;
 
 import com.bradato.sdk.security.BradatoGroupMembership;
 import com.bradato.sdk.security.BradatoPrincipal;
-import com.bradato.sdk.security.BradatoPrincipalKey;
 import com.bradato.securityad.AbstractDirectoryConfig;
 import com.bradato.securityad.api.LdapConstants;
 
@@ -50,8 +49,6 @@ public class LdapUserProcessor extends AbstractUserProcessor {
             return;
         }
         for(BradatoPrincipal group : groups){
-            BradatoPrincipalKey ui = user.getPrincipalKey(); 
-            BradatoPrincipalKey gi = group.getPrincipalKey();
             user.addGroupMembership( new BradatoGroupMembership(user.getPrincipalKey(), group.getPrincipalKey()) );
         }
     }
