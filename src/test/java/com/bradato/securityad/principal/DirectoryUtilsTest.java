@@ -8,7 +8,7 @@ import javax.naming.directory.BasicAttribute;
 import org.junit.Test;
 
 /**
- * The filter, SID and USN rules that every directory job rests on.
+ * The filter, SID and USN rules that the directory crawls rest on.
  */
 public class DirectoryUtilsTest {
 
