@@ -5,6 +5,7 @@ import com.bradato.sdk.ingest.DocumentMode;
 import com.bradato.sdk.security.BradatoPrincipal;
 import com.bradato.securityad.AbstractDirectoryConfig;
 import com.bradato.securityad.api.ActiveDirectoryConstants;
+import com.bradato.securityad.api.DirectoryConstants;
 
 import java.io.IOException;
 
@@ -34,7 +35,7 @@ public class ADDeletedPrincipalProcessor extends ADUserProcessor {
 
     @Override
     protected String[] getReturnedAttrs() {
-        return new String[]{ActiveDirectoryConstants.IS_DELETED_OBJECT,  cfg.getSchema().getUsernameAttr(), cfg.getSchema().getSidAttr()};
+        return new String[]{DirectoryConstants.IS_DELETED_OBJECT,  cfg.getSchema().getUsernameAttr(), cfg.getSchema().getSidAttr()};
     }
 
     @Override
@@ -42,7 +43,7 @@ public class ADDeletedPrincipalProcessor extends ADUserProcessor {
         if (feedImmediately) {
             while (DirectoryUtils.hasMoreResults(results)) {
                 SearchResult sr = results.next();
-                Attribute isDeletedAttr = DirectoryUtils.getAttribute(sr.getAttributes(), sr, ActiveDirectoryConstants.IS_DELETED_OBJECT, true);
+                Attribute isDeletedAttr = DirectoryUtils.getAttribute(sr.getAttributes(), sr, DirectoryConstants.IS_DELETED_OBJECT, true);
                 if (isDeletedAttr != null && isDeletedAttr.size() > 0) {
                     String isDeleted = String.valueOf(isDeletedAttr.get());
                     log.trace("isDeleted=" + isDeleted + " for " + sr);

@@ -4,6 +4,7 @@ import com.bradato.sdk.security.BradatoPrincipal;
 import com.bradato.sdk.security.SecurityUtils;
 import com.bradato.securityad.AbstractDirectoryConfig;
 import com.bradato.securityad.api.ActiveDirectoryConstants;
+import com.bradato.securityad.api.DirectoryConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,7 +31,7 @@ public class ADGroupProcessor extends AbstractGroupProcessor {
     @Override
     protected String[] getReturnedAttrs() {
         return new String[]{cfg.getSchema().getSidAttr(), cfg.getSchema().getGroupNameAttr(), 
-                cfg.getSchema().getGroupDisplayNameAttr(), ActiveDirectoryConstants.DN_ATTRIBUTE, ActiveDirectoryConstants.MEMBEROF_ATTRIBUTE};
+                cfg.getSchema().getGroupDisplayNameAttr(), DirectoryConstants.DN_ATTRIBUTE, ActiveDirectoryConstants.MEMBEROF_ATTRIBUTE};
     }
 
     public ADGroupProcessor(AbstractDirectoryConfig cfg, ProcessedPrincipalListener listener, boolean feedImmediately, Map<String, String> groupSidMap) {
@@ -43,7 +44,7 @@ public class ADGroupProcessor extends AbstractGroupProcessor {
      */
     @Override
     protected String extractFallbackName(Attributes attrs, SearchResult sr) throws NamingException {
-        Attribute fallbackNameAttr = DirectoryUtils.getAttribute(attrs, sr, ActiveDirectoryConstants.DN_ATTRIBUTE, false);
+        Attribute fallbackNameAttr = DirectoryUtils.getAttribute(attrs, sr, DirectoryConstants.DN_ATTRIBUTE, false);
         if (fallbackNameAttr != null && fallbackNameAttr.size() > 0) {
             return String.valueOf(fallbackNameAttr.get());
         }
@@ -56,7 +57,7 @@ public class ADGroupProcessor extends AbstractGroupProcessor {
      */
     @Override
     protected String extractDN(Attributes attrs, SearchResult sr) throws NamingException {
-        Attribute dn = DirectoryUtils.getAttribute(attrs, sr, ActiveDirectoryConstants.DN_ATTRIBUTE, false);        
+        Attribute dn = DirectoryUtils.getAttribute(attrs, sr, DirectoryConstants.DN_ATTRIBUTE, false);        
         return dn != null ? dn.get().toString() : null;
     }
 
@@ -76,7 +77,7 @@ public class ADGroupProcessor extends AbstractGroupProcessor {
     @Override
     protected void setDN(BradatoPrincipal principal, String dnName) {
         if (dnName != null) {
-            principal.setProperty(ActiveDirectoryConstants.DN_ATTRIBUTE, dnName);            
+            principal.setProperty(DirectoryConstants.DN_ATTRIBUTE, dnName);            
         }
     }
 

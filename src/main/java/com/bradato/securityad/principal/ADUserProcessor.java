@@ -4,6 +4,7 @@ import com.bradato.sdk.security.BradatoPrincipal;
 import com.bradato.sdk.security.SecurityUtils;
 import com.bradato.securityad.AbstractDirectoryConfig;
 import com.bradato.securityad.api.ActiveDirectoryConstants;
+import com.bradato.securityad.api.DirectoryConstants;
 import com.bradato.util.StringUtils;
 
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class ADUserProcessor extends AbstractUserProcessor {
      */
     @Override
     protected String extractDN(Attributes attrs, SearchResult sr) throws NamingException {
-        Attribute dn = DirectoryUtils.getAttribute(attrs, sr, ActiveDirectoryConstants.DN_ATTRIBUTE, false);        
+        Attribute dn = DirectoryUtils.getAttribute(attrs, sr, DirectoryConstants.DN_ATTRIBUTE, false);        
         return dn != null ? dn.get().toString() : null;
     }
 
@@ -72,7 +73,7 @@ public class ADUserProcessor extends AbstractUserProcessor {
     @Override
     protected void setDN(BradatoPrincipal principal, String dnName) {
         if (dnName != null) {
-            principal.setProperty(ActiveDirectoryConstants.DN_ATTRIBUTE, dnName);            
+            principal.setProperty(DirectoryConstants.DN_ATTRIBUTE, dnName);            
         }
     }
 

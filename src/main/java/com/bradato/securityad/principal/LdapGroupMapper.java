@@ -1,6 +1,7 @@
 package com.bradato.securityad.principal;
 
 import com.bradato.sdk.security.BradatoPrincipal;
+import com.bradato.securityad.api.DirectoryConstants;
 import com.bradato.securityad.api.LdapConstants;
 
 import java.util.HashMap;
@@ -46,7 +47,7 @@ public class LdapGroupMapper implements  PrincipalMapper{
         
         // making these maps pulls all the data out of the groups.
         for(BradatoPrincipal p : groups){
-            dnToGroupMap.put((String)p.getProperty(LdapConstants.DN_ATTRIBUTE), p);            
+            dnToGroupMap.put((String)p.getProperty(DirectoryConstants.DN_ATTRIBUTE), p);            
             
             String[] members = (String[])p.getProperty(LdapConstants.BRADATO_PRINCIPAL_MEMBERS_ATTRIBUTE);
             p.setProperty(LdapConstants.BRADATO_PRINCIPAL_MEMBERS_ATTRIBUTE, null);

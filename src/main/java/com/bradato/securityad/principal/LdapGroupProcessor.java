@@ -3,6 +3,7 @@ package com.bradato.securityad.principal;
 import com.bradato.sdk.security.BradatoGroupMembership;
 import com.bradato.sdk.security.BradatoPrincipal;
 import com.bradato.securityad.AbstractDirectoryConfig;
+import com.bradato.securityad.api.DirectoryConstants;
 import com.bradato.securityad.api.LdapConstants;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class LdapGroupProcessor extends AbstractGroupProcessor {
     @Override
     protected void setDN(BradatoPrincipal principal, String dnName) {
         if (dnName != null) {
-            principal.setProperty(LdapConstants.DN_ATTRIBUTE, dnName);
+            principal.setProperty(DirectoryConstants.DN_ATTRIBUTE, dnName);
         }
     }
     

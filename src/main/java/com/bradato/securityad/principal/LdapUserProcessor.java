@@ -3,7 +3,7 @@ package com.bradato.securityad.principal;
 import com.bradato.sdk.security.BradatoGroupMembership;
 import com.bradato.sdk.security.BradatoPrincipal;
 import com.bradato.securityad.AbstractDirectoryConfig;
-import com.bradato.securityad.api.LdapConstants;
+import com.bradato.securityad.api.DirectoryConstants;
 
 import java.util.Map;
 import java.util.Set;
@@ -26,7 +26,7 @@ public class LdapUserProcessor extends AbstractUserProcessor {
     @Override
     protected void setDN(BradatoPrincipal principal, String dnName) {
         if (dnName != null) {
-            principal.setProperty(LdapConstants.DN_ATTRIBUTE, dnName);
+            principal.setProperty(DirectoryConstants.DN_ATTRIBUTE, dnName);
         }
     }
 
@@ -41,7 +41,7 @@ public class LdapUserProcessor extends AbstractUserProcessor {
      */
     @Override
     public void processUserBeforeFeed(BradatoPrincipal user, PrincipalMapper mapper){
-        String normalizedDN = (String)user.getProperty(LdapConstants.DN_ATTRIBUTE);
+        String normalizedDN = (String)user.getProperty(DirectoryConstants.DN_ATTRIBUTE);
         LdapGroupMapper groupMapper = (LdapGroupMapper)mapper;
         Map<String, Set<BradatoPrincipal>> groupMembershipMap = groupMapper.getMemberDNToGroupMembershipMap();
         Set<BradatoPrincipal> groups = groupMembershipMap.get(normalizedDN);
